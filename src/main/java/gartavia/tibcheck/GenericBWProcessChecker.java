@@ -435,4 +435,17 @@ public class GenericBWProcessChecker {
 			System.out.println ("ERROR: Project not Found!");
 		}
 	}
+	
+	/**
+	 * Checks the project in args[0], with the design-time libs of the cfg file in args[1] if
+	 * given.
+	 */
+	public static void main(String[] args) throws IOException {
+		if (args.length == 0) {
+			System.out.println("Usage: java -jar tibcheck.jar <projectDir> [cfgFile]");
+			return;
+		}
+		new GenericBWProcessChecker(args.length > 1 ? args[1] : "").checkProject(args[0]);
+	}
 }
+
