@@ -448,4 +448,3 @@ public class GenericBWProcessChecker {
 		new GenericBWProcessChecker(args.length > 1 ? args[1] : "").checkProject(args[0]);
 	}
 }
-
