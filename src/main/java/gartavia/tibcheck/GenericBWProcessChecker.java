@@ -48,7 +48,12 @@ public class GenericBWProcessChecker {
 	private static List<String> getProcessFileList(File projectDir) throws FileNotFoundException {
 		List<String> result = new ArrayList<String>();
 
-		for (File currentFileOrDir : Arrays.asList(projectDir.listFiles())) {
+		File[] files = projectDir.listFiles();
+		// Null when the path is not a directory or cannot be read.
+		if (files == null) {
+			throw new FileNotFoundException("Not a readable directory: " + projectDir);
+		}
+		for (File currentFileOrDir : Arrays.asList(files)) {
 			if (currentFileOrDir.isFile() && currentFileOrDir.getName().endsWith(".process")) {
 				result.add(currentFileOrDir.getAbsolutePath());
 			}
@@ -257,7 +262,7 @@ public class GenericBWProcessChecker {
 			for (String namespace: bwProcess.getErrorImportWithoutLocation()) {
 				if (!checkIgnoreNamespace(namespace)) {
 					errorList.add("ERROR! Imported namespace does not have associated file location: " + namespace);
-					unusedNamespaces.remove(namespace);
+					unusedNamespaces.values().removeAll(Arrays.asList(namespace));
 				}
 			}
 			

@@ -41,7 +41,12 @@ public class GenericBWProcessChecker_old {
 	private static List<String> getProcessFileList (File projectDir) throws FileNotFoundException {
 		List<String> result = new ArrayList<String>();
 
-		for (File currentFileOrDir : Arrays.asList(projectDir.listFiles())) {
+		File[] files = projectDir.listFiles();
+		// Null when the path is not a directory or cannot be read.
+		if (files == null) {
+			throw new FileNotFoundException("Not a readable directory: " + projectDir);
+		}
+		for (File currentFileOrDir : Arrays.asList(files)) {
 			if (currentFileOrDir.isFile() && currentFileOrDir.getName().endsWith(".process")) {
 				result.add(currentFileOrDir.getAbsolutePath());
 			}
@@ -159,7 +164,7 @@ public class GenericBWProcessChecker_old {
 				} else if (line.contains("<pd:ProcessDefinition ")) {
 					// The last token on the line keeps its closing quote, so the branch below cuts
 					// at the last quote in that case.
-					String[] splitLine = line.split("\" ");
+					String[] splitLine = line.split("\" |<pd:ProcessDefinition ");
 					for (String token : splitLine) {
 						if (token.startsWith("xmlns:")) {
 							String namespace;

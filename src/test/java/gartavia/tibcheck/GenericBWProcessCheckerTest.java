@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -126,6 +127,14 @@ public class GenericBWProcessCheckerTest {
 		String output = output();
 		assertTrue(output, output.contains("ERROR: Project not Found!\n"));
 		assertTrue(output, output.endsWith("Usage: java -jar tibcheck.jar <projectDir> [cfgFile]\n"));
+		
+		write("notADirectory.txt", "");
+		try {
+			GenericBWProcessChecker.main(new String[] { path("notADirectory.txt") });
+			fail("expected a FileNotFoundException");
+		} catch (FileNotFoundException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("notADirectory.txt"));
+		}
 	}
 	
 	@Test
