@@ -379,7 +379,6 @@ public class GenericBWProcessChecker {
 		if (projectDir.exists()) {
 			List<String> fileList = getProcessFileList(projectDir);
 			System.out.println ("Number of processes found: " + fileList.size());
-			int numFoundErrors_old = 0;
 			// Made absolute so its length can be cut from the absolute process paths when
 			// printing.
 			projectDirString = projectDir.getAbsolutePath();
